@@ -39,11 +39,11 @@ public final class SppClient extends Thread {
 			input = new DataInputStream(connection.openInputStream());
 			output = new DataOutputStream(connection.openOutputStream());
 			
-			running = true;
-			
 			output.writeUTF(deviceName);
 			
 			output.flush();
+			
+			running = true;
 			
 			while (running) {
 				receiveMessage();
@@ -66,10 +66,18 @@ public final class SppClient extends Thread {
 			
 			RadarCanvas.playAudio(received.toByteArray());
 		} catch (IOException ie) {
+			close();
 		} catch (NullPointerException ne) { }
 	}
 	
 	public final void sendMessage(byte[] buffer) {
+		try {
+			// the link opens on this client's own thread: wait until it is up, or has failed
+			while (!running && isAlive()) {
+				Thread.sleep(50);
+			}
+		} catch (InterruptedException ie) { }
+		
 		if (output != null) {
 			try {
 				output.writeInt(buffer.length);
@@ -81,7 +89,7 @@ public final class SppClient extends Thread {
 		}
 	}
 	
-	public final void close() {
+	public final synchronized void close() {
 		if (connection != null) {
 			try {
 				input.close();

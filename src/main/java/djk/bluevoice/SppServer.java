@@ -71,7 +71,9 @@ public final class SppServer extends Thread {
 			}
 			
 			RadarCanvas.playAudio(received.toByteArray());
-		} catch (IOException ie) { }
+		} catch (IOException ie) {
+			close();
+		}
 		 catch (NullPointerException ne) { }
 	}
 	
@@ -87,7 +89,7 @@ public final class SppServer extends Thread {
 		}
 	}
 	
-	public final void close() {
+	public final synchronized void close() {
 		if (client != null) {
 			try {
 				input.close();
