@@ -369,18 +369,21 @@ public class BluevoiceTest {
 	}
 	
 	private static String commands() throws Exception {
+		final Vector commands = commandList();
 		final TreeSet labels = new TreeSet();
 		
-		for (int index = 0; index < commandList().size(); index++) {
-			labels.add(((Command) commandList().elementAt(index)).getLabel());
+		for (int index = 0; index < commands.size(); index++) {
+			labels.add(((Command) commands.elementAt(index)).getLabel());
 		}
 		
 		return labels.toString();
 	}
 	
 	private static void command(String label) throws Exception {
-		for (int index = 0; index < commandList().size(); index++) {
-			final Command command = (Command) commandList().elementAt(index);
+		final Vector commands = commandList();
+		
+		for (int index = 0; index < commands.size(); index++) {
+			final Command command = (Command) commands.elementAt(index);
 			
 			if (command.getLabel().equals(label)) {
 				canvas.commandAction(command, canvas);
