@@ -17,7 +17,12 @@ public final class Phone {
 	}
 	
 	public static void main(String[] args) throws IOException {
-		openOwnChannels();
+		try {
+			openOwnChannels();
+		} catch (IOException ie) {
+			// Bluetooth is off: the phone starts without them
+		}
+		
 		org.microemu.app.Main.main(args);
 	}
 }

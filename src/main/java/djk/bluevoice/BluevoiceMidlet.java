@@ -12,6 +12,8 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -60,17 +62,22 @@ public class BluevoiceMidlet extends MIDlet implements DiscoveryListener {
 			loadLocalInfo();
 			
 			radarCanvas = new RadarCanvas(this);
-			UUID uuid = new UUID(1101L);
+			UUID uuid = new UUID(0x1101L);
 
 			sppServer = new SppServer(uuid.toString(), localInfo[3], this);
 		} catch (BluetoothStateException be) {
 			localDevice = null;
 			discoveryAgent = null;
 			foundDevices = null;
+			
+			// no radar without Bluetooth: say why
+			display.setCurrent(new Alert("Bluetooth", be.getMessage(), null, AlertType.ERROR));
 		}
 	}
 
 	protected void startApp() {
+		if (radarCanvas == null) return;
+		
 		display.setCurrent(radarCanvas);
 		radarCanvas.repaint();
 	}
@@ -165,6 +172,12 @@ public class BluevoiceMidlet extends MIDlet implements DiscoveryListener {
 		synchronized(foundDevices) {
 			try {
 				foundDevices.clear();
+				
+				// the marks stood on the old devices' places
+				for (int index = 0; index < RadarCanvas.markedDevices.length; index++) {
+					RadarCanvas.markedDevices[index] = 0;
+				}
+				
 				return discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
 			} catch (BluetoothStateException be) {
 				return false;
@@ -206,10 +219,11 @@ public class BluevoiceMidlet extends MIDlet implements DiscoveryListener {
 				RemoteDevice device = (RemoteDevice) devices.nextElement();
 				
 				if (count == index) {
-					if (connectionState == CALL_STATE_INCOMING) {
+					if (connectionState == CALL_STATE_INCOMING && sppServer.isConnected()) {
 						sppServer.sendMessage(data);
 					} else {
-						if (connectionState == CALL_STATE_DISCONNECTED) {
+						// no call yet, or the other side hung up: call the device
+						if (connectionState != CALL_STATE_OUTGOING || !sppClient.isConnected()) {
 							sppClient = new SppClient(localInfo[3], device.getBluetoothAddress());
 							connectionState = CALL_STATE_OUTGOING;
 						}
@@ -245,7 +259,7 @@ public class BluevoiceMidlet extends MIDlet implements DiscoveryListener {
 	// Incoming Call Connect To
 	
 	public final void connectTo(String address) {
-		if (connectionState != CALL_STATE_OUTGOING) {
+		if (connectionState != CALL_STATE_OUTGOING || !sppClient.isConnected()) {
 			connectionState = CALL_STATE_INCOMING;
 			
 			synchronized(foundDevices) {
@@ -268,6 +282,10 @@ public class BluevoiceMidlet extends MIDlet implements DiscoveryListener {
 					count++;
 				}
 			}
+		} else {
+			// calling out: the incoming call is refused, the outgoing one goes on
+			sppServer.close();
+			return;
 		}
 		
 		endSession();

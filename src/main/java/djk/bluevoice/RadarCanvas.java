@@ -221,7 +221,7 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 		while (true) {
 			try {
 				sweepAngle = sweepAngle + 10;
-				if (sweepAngle >= 340) sweepAngle = 0;
+				if (sweepAngle >= 360) sweepAngle = 10;
 				
 				repaint();
 				
@@ -382,7 +382,7 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 				if (--selectedIndex == -1) selectedIndex = midlet.getDeviceCount() - 1;
 			} else if (gameAction == DOWN) {
 				if (++selectedIndex == midlet.getDeviceCount()) selectedIndex = 0;
-			} else if (gameAction == FIRE) {
+			} else if (gameAction == FIRE && midlet.getDeviceCount() > 0) {
 				markedDevices[selectedIndex] = markedDevices[selectedIndex] == 0 ? 8 : 0;
 			}
 			
@@ -512,6 +512,8 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 			recordControl.startRecord();
 			player.start();
 		} catch (Exception ie) {
+			if (player != null) player.close();
+			
 			InputStream testStream = getClass().getResourceAsStream("/audio/bv.amr");
             
             int testByte = -1;
@@ -520,6 +522,8 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
             	while ((testByte = testStream.read()) != -1) {                                
             		recordBuffer.write((byte) testByte);
             	}
+            	
+            	testStream.close();
             	
             	sendRecording();
             } catch (Exception ee) { }
@@ -534,7 +538,10 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 			player.close();
 			
 			sendRecording();
-		} catch (IOException ie) { }
+		} catch (IOException ie) {
+			player.close();
+			statusIndex = STATUS_LABELS_READY;
+		}
 	}
 	
 	// Send Recording

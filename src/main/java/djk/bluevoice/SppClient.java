@@ -18,7 +18,7 @@ public final class SppClient extends Thread {
 	private DataInputStream input;
 	private DataOutputStream output;
 	
-	private boolean running;
+	private volatile boolean running;
 	
 	SppClient(String deviceName, String address) {
 		super();

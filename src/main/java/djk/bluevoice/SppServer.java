@@ -21,7 +21,7 @@ public final class SppServer extends Thread {
 	private DataInputStream input;
 	private DataOutputStream output;
 	
-	private boolean connected;
+	private volatile boolean connected;
 	
 	SppServer(String uuid, String localAddress, BluevoiceMidlet midlet) {
 		super();

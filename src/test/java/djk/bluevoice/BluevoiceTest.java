@@ -17,11 +17,13 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -133,20 +135,25 @@ public class BluevoiceTest {
 	// Calls
 	
 	@Test
-	public void test06FirstKey1SendsClipToSelectedDevice() throws Exception {
+	public void test06Key1CallsSelectedDeviceWhichOthersCantBreakIn() throws Exception {
 		select(peerA);
-		use(peerA);
-		Phone.openOwnChannels();
-		final StreamConnectionNotifier server = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + new UUID(0x1101L));
-		use(phone);
+		final StreamConnectionNotifier server = serve(peerA);
 		
 		pressKey1();
-		assertArrayEquals(clip(), answer(server));
+		final StreamConnection link = server.acceptAndOpen();
+		final DataInputStream input = link.openDataInputStream();
+		assertEquals(address(phone), input.readUTF());
+		assertArrayEquals(clip(), readClip(input));
 		
-		// the callee hung up: the caller's link ends, and after the selection moves away and back a new call gets through
+		// while calling out, another caller is hung up and the call goes on
+		assertTrue(new Call(peerB).isHungUp());
+		canvas.keyPressed(Canvas.KEY_NUM1);
+		assertArrayEquals(clip(), readClip(input));
+		
+		// the callee hung up: the caller's link ends, and the next key 1 calls again
+		input.close();
+		link.close();
 		waitFor(() -> !callerAlive());
-		key(Canvas.RIGHT);
-		select(peerA);
 		pressKey1();
 		assertArrayEquals(clip(), answer(server));
 	}
@@ -184,14 +191,51 @@ public class BluevoiceTest {
 		key(Canvas.RIGHT);
 		assertTrue(callB.isHungUp());
 		
+		// the marked caller hung up: key 1 calls it back
+		final StreamConnectionNotifier server = serve(peerB);
 		new Call(peerB).hangUp();
+		waitFor(() -> selected() == indexOf(peerB) && !serverConnected());
+		pressKey1();
+		assertArrayEquals(clip(), answer(server));
+		
 		assertTrue(new Call(peerA).isHungUp());
 	}
 	
 	@Test
-	public void test11ExitLeavesApp() throws Exception {
+	public void test11NewSearchDropsMarksAndEmptyRadarTakesKeys() throws Exception {
+		final Object first = indexOf(peerA) == 0 ? peerA : peerB;
+		final Object second = first == peerA ? peerB : peerA;
+		select(first);
+		if (!RadarCanvas.isMarked(0)) key(Canvas.FIRE);
+		
+		// the first device is gone: the second takes its place, but not its mark
+		hide(first);
+		command("Search");
+		waitFor(() -> midlet.getDeviceCount() == 1);
+		command("Stop");
+		assertTrue(new Call(second).isHungUp());
+		
+		// none found: up and FIRE mark nothing
+		hide(second);
+		command("Search");
+		command("Stop");
+		key(Canvas.UP);
+		key(Canvas.FIRE);
+	}
+	
+	@Test
+	public void test12ExitLeavesApp() throws Exception {
 		command("Exit");
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+	}
+	
+	@Test
+	public void test13StartWithBluetoothOffSaysWhy() throws Exception {
+		BlueCoveImpl.setDefaultThreadBluetoothStackID(null);
+		BlueCoveImpl.setThreadBluetoothStackID(null);
+		
+		Phone.main(new String[] { "--headless", "--appclassloader", "system", BluevoiceMidlet.class.getName() });
+		waitFor(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof Alert);
 	}
 	
 	// Peer Devices
@@ -213,6 +257,23 @@ public class BluevoiceTest {
 	
 	private static void use(Object device) {
 		BlueCoveImpl.setThreadBluetoothStackID(device);
+	}
+	
+	private static StreamConnectionNotifier serve(Object peer) throws IOException {
+		use(peer);
+		
+		try {
+			Phone.openOwnChannels();
+			return (StreamConnectionNotifier) Connector.open("btspp://localhost:" + new UUID(0x1101L));
+		} finally {
+			use(phone);
+		}
+	}
+	
+	private static void hide(Object peer) throws IOException {
+		use(peer);
+		LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
+		use(phone);
 	}
 	
 	private static String address(Object device) throws IOException {
@@ -297,6 +358,14 @@ public class BluevoiceTest {
 	private static boolean callerAlive() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread instanceof SppClient) return true;
+		}
+		
+		return false;
+	}
+	
+	private static boolean serverConnected() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof SppServer) return ((SppServer) thread).isConnected();
 		}
 		
 		return false;
