@@ -16,7 +16,7 @@ public final class Phone {
 		Connector.open("btspp://localhost:" + new UUID(0x1106L) + ";name=phone2");
 	}
 	
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) {
 		try {
 			openOwnChannels();
 		} catch (IOException ie) {
