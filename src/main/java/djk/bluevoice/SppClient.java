@@ -10,7 +10,7 @@ import javax.microedition.io.StreamConnection;
 
 public final class SppClient extends Thread {
 	
-	private String deviceName;
+	private String localAddress;
 	private String address;
 	
 	private StreamConnection connection;
@@ -20,12 +20,12 @@ public final class SppClient extends Thread {
 	
 	private volatile boolean running;
 	
-	SppClient(String deviceName, String address) {
+	SppClient(String localAddress, String address) {
 		super();
 		
 		this.running = false;
 		
-		this.deviceName = deviceName;
+		this.localAddress = localAddress;
 		this.address = address;
 		
 		this.start();
@@ -39,7 +39,7 @@ public final class SppClient extends Thread {
 			input = new DataInputStream(connection.openInputStream());
 			output = new DataOutputStream(connection.openOutputStream());
 			
-			output.writeUTF(deviceName);
+			output.writeUTF(localAddress);
 			
 			output.flush();
 			

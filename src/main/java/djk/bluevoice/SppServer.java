@@ -13,7 +13,7 @@ public final class SppServer extends Thread {
 	
 	private String url;
 	
-	private BluevoiceMidlet midlet2;
+	private BluevoiceMidlet midlet;
 	
 	private StreamConnection client;
 	private StreamConnectionNotifier notifier;
@@ -27,11 +27,9 @@ public final class SppServer extends Thread {
 		super();
 		
 		this.connected = false;
-		this.midlet2 = midlet;
+		this.midlet = midlet;
 		
-		String url = "btspp://localhost:" + uuid + ";name=serialconn";
-		
-		this.url = url;
+		this.url = "btspp://localhost:" + uuid + ";name=serialconn";
 		
 		this.start();
 	}
@@ -48,7 +46,7 @@ public final class SppServer extends Thread {
 				
 				connected = true;
 				
-				midlet2.connectTo(input.readUTF());
+				midlet.connectTo(input.readUTF());
 				
 				while (connected) {
 					receiveMessage();
