@@ -23,15 +23,15 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 	private static final int MODE_MAIN = 0;
 	private static final int MODE_SEARCHING = 1;
 	private static final int MODE_STOP = 2;
-	private static final int MODE_ABOUT = 3;
+	private static final int MODE_INFO = 3;
 	private static final int MODE_BACK = 4;
 	
 	// status indexes
 	
-	private static final int STATUS_LABELS_LIMITS = 0;
+	private static final int STATUS_LABELS_KEYS = 0;
 	private static final int STATUS_LABELS_READY = 1;
-	private static final int STATUS_LABELS_INCOMING = 2;
-	private static final int STATUS_LABELS_OUTGOING = 3;
+	private static final int STATUS_LABELS_TALK = 2;
+	private static final int STATUS_LABELS_WAIT = 3;
 	
 	public static final String[] STATUS_LABELS = new String[] { "1,3 rec/5 accept", "ready", "talk", "wait" };
 	
@@ -55,7 +55,7 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 	private Command infoCommand;
 	private Command backCommand;
 	
-	private String[] deviceNames;
+	private String[] localInfo;
 	
 	// Canvas parameters
 	
@@ -95,7 +95,7 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 			for (int index = 0; index < deviceImages.length; index++) {
 				deviceImages[index] = Image.createImage("/dev/dev" + index + ".png");
 			}
-		} catch (java.io.IOException ie) { }
+		} catch (IOException ie) { }
 		
 		new Thread(this).start();
 	}
@@ -113,13 +113,13 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 		previousMode = MODE_MAIN;
 		mode = MODE_MAIN;
 		
-		statusIndex = STATUS_LABELS_LIMITS;
+		statusIndex = STATUS_LABELS_KEYS;
 		
 		selectedIndex = 0;
 		
 		sweepAngle = 0;
 		
-		deviceNames = midlet.getLocalInfo();
+		localInfo = midlet.getLocalInfo();
 	}
 	
 	// Create Commands
@@ -239,7 +239,7 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 		g.setColor(0x20a0ff);
 		g.fillRect(0, 0, width, height);
 		
-		if (mode == MODE_ABOUT) {
+		if (mode == MODE_INFO) {
 			drawList(g);
 			return;
 		}
@@ -340,10 +340,10 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 	
 	private void drawList(Graphics g) {
 		final int fontHeight = g.getFont().getHeight();
-		final int maxItemOnPage = deviceNames.length > height / fontHeight ? height / fontHeight : deviceNames.length;
+		final int maxItemOnPage = localInfo.length > height / fontHeight ? height / fontHeight : localInfo.length;
 		
 		for (int index = 0; index < maxItemOnPage; index++) {
-			if (selectedIndex > deviceNames.length - maxItemOnPage) selectedIndex--;
+			if (selectedIndex > localInfo.length - maxItemOnPage) selectedIndex--;
 			
 			if ((selectedIndex + index) % 2 == 1) {
 				g.setColor(0x000000);
@@ -351,10 +351,10 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 				g.setColor(0xffffff);
 			}
 			
-			g.drawString(deviceNames[index + selectedIndex], 5, 5 + index * fontHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawString(localInfo[index + selectedIndex], 5, 5 + index * fontHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		
-		final int additionalSpace = deviceNames.length - maxItemOnPage;
+		final int additionalSpace = localInfo.length - maxItemOnPage;
 		
 		if (additionalSpace > 0) {
 			final int scrollBarHeight = height - additionalSpace * fontHeight;
@@ -391,23 +391,23 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 			}
 			
 			if (keyCode == Canvas.KEY_NUM1) {
-				if (statusIndex < STATUS_LABELS_INCOMING) {
+				if (statusIndex < STATUS_LABELS_TALK) {
 					startRecording();
 				}
 			} else if (keyCode == Canvas.KEY_NUM3) {
-				if (statusIndex >= STATUS_LABELS_INCOMING) {
+				if (statusIndex >= STATUS_LABELS_TALK) {
 					stopRecording();
 				}
 			}
-		} else if (mode == MODE_ABOUT) {
+		} else if (mode == MODE_INFO) {
 			if (gameAction == UP) {
 				if (--selectedIndex == -1) selectedIndex = 0;
 			} else if (gameAction == RIGHT) {
-				if (++selectedIndex == deviceNames.length) selectedIndex = deviceNames.length - 1;
+				if (++selectedIndex == localInfo.length) selectedIndex = localInfo.length - 1;
 			} else if (gameAction == LEFT) {
 				if (--selectedIndex == -1) selectedIndex = 0;
 			} else if (gameAction == DOWN) {
-				if (++selectedIndex == deviceNames.length) selectedIndex = deviceNames.length - 1;
+				if (++selectedIndex == localInfo.length) selectedIndex = localInfo.length - 1;
 			}   
 		}
 	}
@@ -420,7 +420,7 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 		if (c == exitCommand) {
 			midlet.quit();
 		} else {
-			if (statusIndex < STATUS_LABELS_INCOMING) {
+			if (statusIndex < STATUS_LABELS_TALK) {
 				if (c == searchCommand) {
 					setMode(MODE_SEARCHING);
 					midlet.startScan();
@@ -428,7 +428,7 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 					setMode(MODE_STOP);
 					midlet.stopScan();
 				} else if (c == infoCommand) {
-					setMode(MODE_ABOUT);
+					setMode(MODE_INFO);
 				} else if (c == backCommand) {
 					setMode(MODE_BACK);
 				}
@@ -471,8 +471,8 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 			previousMode = this.mode = MODE_STOP;
 			
 			removeCommand(stopCommand);
-		} else if (mode == MODE_ABOUT) {
-			this.mode = MODE_ABOUT;
+		} else if (mode == MODE_INFO) {
+			this.mode = MODE_INFO;
 			
 			removeCommand(searchCommand);
 			removeCommand(stopCommand);
@@ -501,7 +501,7 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 	// Start Recording
 	
 	private void startRecording() {
-		statusIndex = STATUS_LABELS_INCOMING;
+		statusIndex = STATUS_LABELS_TALK;
 		recordBuffer = new ByteArrayOutputStream();
 		
 		try {
@@ -520,7 +520,7 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
             
             try {
             	while ((testByte = testStream.read()) != -1) {                                
-            		recordBuffer.write((byte) testByte);
+            		recordBuffer.write(testByte);
             	}
             	
             	testStream.close();
@@ -547,7 +547,7 @@ final class RadarCanvas extends Canvas implements CommandListener, Runnable {
 	// Send Recording
 	
 	private void sendRecording() {
-		statusIndex = STATUS_LABELS_OUTGOING;
+		statusIndex = STATUS_LABELS_WAIT;
 		
 		if (recordBuffer != null) {
 			if (recordBuffer.size() > 0) {
