@@ -62,9 +62,7 @@ public class BluevoiceMidlet extends MIDlet implements DiscoveryListener {
 			loadLocalInfo();
 			
 			radarCanvas = new RadarCanvas(this);
-			UUID uuid = new UUID(0x1101L);
-
-			sppServer = new SppServer(uuid.toString(), localInfo[3], this);
+			sppServer = new SppServer(new UUID(0x1101L).toString(), localInfo[3], this);
 		} catch (BluetoothStateException be) {
 			localDevice = null;
 			discoveryAgent = null;
@@ -89,7 +87,7 @@ public class BluevoiceMidlet extends MIDlet implements DiscoveryListener {
 
 	protected void pauseApp() {	}
 
-	protected void destroyApp(boolean arg0) { }
+	protected void destroyApp(boolean unconditional) { }
 	
 	public final void loadLocalInfo() {
 		if (localDevice == null) return;
@@ -102,9 +100,9 @@ public class BluevoiceMidlet extends MIDlet implements DiscoveryListener {
 		localInfo[3] = localDevice.getBluetoothAddress();
 		localInfo[4] = "Discoverable: ";
 		
-		int discoverable;
+		final int discoverable = localDevice.getDiscoverable();
 		
-		if ((discoverable = localDevice.getDiscoverable()) == DiscoveryAgent.NOT_DISCOVERABLE) {
+		if (discoverable == DiscoveryAgent.NOT_DISCOVERABLE) {
 			localInfo[5] = "no";
 		} else if (discoverable == DiscoveryAgent.LIAC) {
 			localInfo[5] = "limited";
@@ -157,13 +155,9 @@ public class BluevoiceMidlet extends MIDlet implements DiscoveryListener {
 	}
 	
 	public final int getDeviceCount() {
-		int count;
-		
 		synchronized(foundDevices) {
-			count = foundDevices.size();
+			return foundDevices.size();
 		}
-		
-		return count;
 	}
 	
 	// Start Scan
@@ -191,7 +185,7 @@ public class BluevoiceMidlet extends MIDlet implements DiscoveryListener {
 		return discoveryAgent.cancelInquiry(this);
 	}
 	
-	public void inquiryCompleted(int arg0) { 
+	public void inquiryCompleted(int discType) { 
 		radarCanvas.setMode(MODE_STOP);
 	}
 
@@ -203,9 +197,9 @@ public class BluevoiceMidlet extends MIDlet implements DiscoveryListener {
     	}
 	}
 	
-	public void serviceSearchCompleted(int arg0, int arg1) { }
+	public void serviceSearchCompleted(int transID, int respCode) { }
 
-	public void servicesDiscovered(int arg0, ServiceRecord[] arg1) { }
+	public void servicesDiscovered(int transID, ServiceRecord[] servRecord) { }
 	
 	// Send to Device
 	
